@@ -88,9 +88,8 @@ public class DXViewer extends JFrame
 		// Reading in the main parameters
 		SeriesTotal           = Integer.parseInt(pt.getProperty("SERIES_TOTAL"));
 
-		// vc is still null here; the canvas reaches the display through mDisplay.add below.
-		mDisplay       = new MainDisplay(this,vc); // Main display with one viewer canvas
 		vc             = new ViewerCanvas(this);
+		mDisplay       = new MainDisplay(this,vc); // Main display with one viewer canvas
 		ml             = new MainLayout(this);   // MainLayout: menu, buttons and main display
 		
 		setIconImage(new ImageIcon(DXViewer.class.getResource("images/sst.gif")).getImage());
@@ -120,8 +119,9 @@ public class DXViewer extends JFrame
 		String birth    = pt.getProperty(sInd + "_PATIENT_BIRTHDATE", "00.00.0000");
 		String sd       = pt.getProperty(sInd + "_STUDYDATE", "00.00.0000");
 
+		// The image's slot is its place in the emptied stack, 0, so its window values are found.
 		OpenDicom.fromFile( is, UserDir + "/" + ImageDir, 
-					   pt.getProperty(sInd + "_IMAGE" + ImageIndex), ImageIndex);
+					   pt.getProperty(sInd + "_IMAGE" + ImageIndex), is.size());
 		
 		vc.setImageStack(is, SeriesIndex);
 		// Window values of panel 0 are set first, converted to pixel values with slope and

@@ -490,6 +490,10 @@ public class ImagePanel extends JPanel
             }
         }
 
+        if (e.getID() == MouseEvent.MOUSE_CLICKED && e.getModifiers() == InputEvent.BUTTON3_MASK) {
+            popup.show(this, e.getX(), e.getY());
+        }
+
         //toggles window/level mouse mode
         if (e.getID() == MouseEvent.MOUSE_PRESSED && e.getModifiers() == InputEvent.BUTTON3_MASK) {
             setCursor(new Cursor(Cursor.MOVE_CURSOR));

@@ -111,11 +111,12 @@ public class TreePanel extends JPanel implements TreeSelectionListener {
 				{
     				CurPatName = PatName;
     				CurPatID = PatID;
+    				CurStdDate = "";
     				patient = new DefaultMutableTreeNode(CurPatName+" - "+PatID+" - "+PatDOB);
     				top.add(patient);
 				}
        		StdDate = md.getProperty("SERIE" + (i+1) + "_STUDYDATE");
-       		// Consecutive series with the same study date share one series node.
+       		// Consecutive series of one patient with the same study date share one series node.
        		if (CurStdDate.length() == 0)
     			{
     				CurStdDate = StdDate;
