@@ -161,9 +161,9 @@ public class DicomDecoderX {
     private boolean skipPreamble() throws IOException {
         in.mark(132);
         byte[] start = new byte[132];
-        int read = 0;
-        for (int n = 0; read < start.length && n >= 0; read += n) {
-            n = in.read(start, read, start.length - read);
+        int read = 0, n;
+        while (read < start.length && (n = in.read(start, read, start.length - read)) > 0) {
+            read += n;
         }
         if (read == start.length && new String(start, 128, 4, "ISO-8859-1").equals("DICM")) {
             position = start.length;
