@@ -109,15 +109,15 @@ public class ColorProcessor
   		int theWidth;
   		int theCenter;
 
-  		// Example: setPVWC(400, 100) gives width 300 and center 100 + 400/2 = 300, so min becomes
-  		// 0 and max 450.
-  		theWidth = (int)(max)-(int)(min);
-		theCenter = (int)(min)+((int)(max)/2);
+  		// Example: setPVWC(400, 100) gives width 400 and center 100, so min becomes -100 and
+  		// max 300.
+  		theWidth = (int)(max);
+		theCenter = (int)(min);
 
 		if (theWidth<1)
 			theWidth=1;
 
-		min= 0;
+		min= theCenter - theWidth/2;
 		max= theCenter + theWidth/2;
  	}
  	/**

@@ -61,7 +61,7 @@ public class DicomImage
 			{
 				fi.windowWidth  = 255;
 			  fi.intercept    = 0;
-			  fi.windowCenter = 0;
+			  fi.windowCenter = 127;
 			}
 			else
 			{
@@ -128,12 +128,12 @@ public class DicomImage
 		if( ip instanceof ColorProcessor || ip instanceof ByteProcessor )
 		{
    		windowWidth    = 255;
-		  windowCenter   = 0;
+		  windowCenter   = 127;
 		  fi.windowWidth = 255;
-		  fi.windowCenter= 0;
+		  fi.windowCenter= 127;
 		}
 
-		// When set, this overrides the fixed 255/0 above: a maximum of 1000 gives width 1000 and
+		// When set, this overrides the fixed 255/127 above: a maximum of 1000 gives width 1000 and
 		// center 500.
 		if( fi.ModalityLut ){
 			windowWidth    = (int) ip.getMax();
@@ -264,20 +264,21 @@ public class DicomImage
 	}
 	public String getUpperMarker()
 	{
-		// Unlike the left and right markers, only the sign counts here.
-		if     ( iPos[1] >  0 )
-			return("P");
-		else if( iPos[1] <  0 )
+		// Unlike the left and right markers, only the sign counts here: a column running to
+		// posterior puts anterior at the top.
+		if     ( iPos[4] >  0 )
 			return("A");
+		else if( iPos[4] <  0 )
+			return("P");
 		else
 			return("");
 	}
 	public String getBottomMarker()
 	{
-		if     ( iPos[1] > 0 )
-			return("A");
-		else if( iPos[1] < 0 )
+		if     ( iPos[4] > 0 )
 			return("P");
+		else if( iPos[4] < 0 )
+			return("A");
 		else
 			return("");
 	}

@@ -381,6 +381,7 @@ public class ImagePanel extends JPanel
                 g2d.setXORMode(Color.black);
                 g2d.drawLine(xpressed, ypressed, curX, curY);
             }
+            g2d.setPaintMode();
 
             //Draw annotation
             if (dc.getAnnotation()) {
@@ -406,7 +407,7 @@ public class ImagePanel extends JPanel
                 g2d.clip(ch);
                 g2d.fill(ch);
                 g2d.translate(transx, transy);
-                g2d.rotate(Math.toRadians(dc.getAngle()), ((double) iw * ms) / 2.0, ((double) ih * ms) / 2.0);
+                g2d.rotate(Math.toRadians(angle), ((double) iw * ms) / 2.0, ((double) ih * ms) / 2.0);
                 g2d.scale(ms, ms);
                 paintImage(g2d);
                 g2d.setTransform(at);

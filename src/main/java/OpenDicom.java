@@ -62,9 +62,10 @@ public class OpenDicom {
         // Returns null when no stream can be opened or reading fails; failures are shown in a
         // dialog, not thrown.
         Object pixels = null;
+        InputStream is = null;
         try
         {
-            InputStream is = createInputStream(fi);
+            is = createInputStream(fi);
             if(is == null)
                 return null;
             ImageReader reader = new ImageReader(fi);
@@ -74,6 +75,8 @@ public class OpenDicom {
         }
         catch(Exception e)
         {
+            // A failed read closes the stream too.
+            try { if(is != null) is.close(); } catch(IOException c) {}
             JOptionPane.showMessageDialog(null,e.toString(),"MeDiViewer Error",JOptionPane.ERROR_MESSAGE);
         }
         return pixels;

@@ -38,11 +38,13 @@ public class ShortProcessor extends ImageProcessor {
 		this.fi = fi;
 		this.cm=cm;
 
-		// Clamp value for out-of-range LUT input; for 13 to 15 stored bits it stays 0.
+		// Clamp value for out-of-range LUT input.
 		if (fi.bitsStored <= 12)
 			MaxGray = (short) 4095;
 		else if (fi.bitsStored == 16)
 			MaxGray = (short) 32767;
+		else
+			MaxGray = (short) ((1 << fi.bitsStored) - 1);
 
 		// Aktive ModalityLUT Daten ?
 		if(fi.ModalityLut)
@@ -78,8 +80,7 @@ public class ShortProcessor extends ImageProcessor {
 
 
 	/**
-	 * Leaves max in currentWidth and min in currentCenter; calculateMinAndMax then reads them as
-	 * width and center.
+	 * Leaves the window from min to max in currentWidth and currentCenter.
 	 */
 	public void findMinAndMax() 
 	{
@@ -95,8 +96,8 @@ public class ShortProcessor extends ImageProcessor {
             if (value>max) max = value;
  		}
  		
-		currentWidth = max;
-		currentCenter = min;
+		currentWidth = max - min;
+		currentCenter = min + (max - min) / 2;
  	}
 
 	/**
@@ -123,7 +124,6 @@ public class ShortProcessor extends ImageProcessor {
 	@Override
 	public Image createImage()
 	{
-		img = null;
         if (!findMinMax)
 			calculateMinAndMax();
 

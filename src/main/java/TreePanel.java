@@ -177,8 +177,8 @@ public class TreePanel extends JPanel implements TreeSelectionListener {
     	DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
 	    if (node == null) return;
 	    Object nodeInfo = node.getUserObject();
-	    // Leaves are image nodes; their indices go straight to loadStudy.
-	    if (node.isLeaf())
+	    // Image leaves carry their indices to loadStudy; the root or an empty series may be a leaf too.
+	    if (node.isLeaf() && nodeInfo instanceof ImageInfo)
 	    {
 	    	ImageInfo imginfo = (ImageInfo)nodeInfo;
 	    	md.loadStudy(imginfo.sIndex, imginfo.iIndex);

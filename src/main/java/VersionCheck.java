@@ -13,10 +13,10 @@ public class VersionCheck {
       int x=1;
       for(int i=0;i<vars.length;i++)
       	{
-      		// compareTo gives the first character difference; "1.8.0" against "1.3" gives 5,
-      		// ending with status 0.
+      		// compareTo gives the first character difference; a version at or above the one
+      		// compared against, such as "1.8.0" or "17.0.15" against "1.3", ends with status 0.
       		x=version.compareTo(vars[i]);
-      		if (x == 5) {x = 0;i = vars.length;}
+      		if (x >= 0) {x = 0;i = vars.length;}
       }
 
       System.exit(x);

@@ -239,8 +239,16 @@ public class ViewerCanvas extends JComponent {
 	
 	//--------------------------------------------------
 	public void setPanels() {
+		// One panel a cell; panel 0 gets its image from init, panel i shows image index + i.
+		while(getComponentCount() > rows * columns)
+			remove(getComponentCount() - 1);
 		if(getComponentCount() == 0)
 				add(new ImagePanel(this, null, displayConfig,0),0);
+		for(int i = 1; i < rows * columns; i++) {
+			if(i == getComponentCount())
+				add(new ImagePanel(this, null, displayConfig, i), i);
+			((ImagePanel) getComponent(i)).setDicomImage((DicomImage) imageStack.elementAt(index + i), index + i);
+		}
 		validate();
 	}
 	

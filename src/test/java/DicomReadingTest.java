@@ -105,6 +105,9 @@ class DicomReadingTest {
         // below the first value mapped gives 0, beyond the table the 16-bit maximum
         assertArrayEquals(new short[] {0, 100, 300, 32767}, (short[]) di.getPixels());
         assertEquals(32767, di.getWindowWidth());
+        // the window found from the pixels spans them
+        assertEquals(0, di.getMin());
+        assertEquals(32766, di.getMax());
 
         DicomImage voi = open(DicomWriter.part10(DicomWriter.EXPLICIT)
                 .sequence(0x00283010, lut)

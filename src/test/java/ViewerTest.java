@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Stack;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
@@ -215,18 +216,18 @@ class ViewerTest {
             assertEquals(2000, dc.getWindowCenter());
 
             viewer.loadStudy(1, 2);
-            // 8-bit: center 100 and width 200 give the table 0..250
-            assertEquals(51, grayAt(16, 32));
-            assertEquals(204, grayAt(48, 32));
+            // 8-bit: center 100 and width 200 give the table 0..200
+            assertEquals(64, grayAt(16, 32));
+            assertEquals(255, grayAt(48, 32));
             assertEquals(200, dc.getWindowWidth());
             assertEquals(100, dc.getWindowCenter());
 
             viewer.loadStudy(2, 1);
-            // no window in the file: 255/0 gives the table 0..254, white is zero
+            // no window in the file: 255/127 gives the table 0..254, white is zero
             assertEquals(255 - 50, grayAt(16, 32));
             assertEquals(255 - 201, grayAt(48, 32));
             assertEquals(255, dc.getWindowWidth());
-            assertEquals(0, dc.getWindowCenter());
+            assertEquals(127, dc.getWindowCenter());
         });
     }
 
@@ -300,6 +301,25 @@ class ViewerTest {
             viewer.mDisplay.resetDisplay();
             assertEquals(1, viewer.mDisplay.getComponentCount());
             assertSame(viewer.getActiveCanvas(), viewer.mDisplay.getComponent(0));
+        });
+    }
+
+    @Test
+    void fourImagesFillATwoByTwoGridAndOneImageOneCell() throws Exception {
+        onEdt(() -> {
+            Stack<Object> stack = new Stack<>();
+            for (int i = 0; i < 4; i++) {
+                OpenDicom.fromFile(stack, dir.getPath() + "/images", "image1.dcm", i);
+            }
+            ViewerCanvas vc = new ViewerCanvas(viewer);
+            vc.setImageStack(stack, 1);
+            assertEquals(4, vc.getComponentCount());
+            for (int i = 1; i < 4; i++) {
+                assertSame(stack.get(i), vc.getPanel(i).getDicomImage());
+            }
+            stack.setSize(1);
+            vc.setImageStack(stack, 1);
+            assertEquals(1, vc.getComponentCount());
         });
     }
 }
