@@ -62,7 +62,7 @@ public class ColorProcessor
    			v = i - min;
    			// Example: min 50, max 150 maps 100 to 256*50/100 = 128. If max equals min, the clamps
    			// give 0 up to min and 255 above.
-   			v = (int)(256d * (double)v / ((double)max -(double)min));
+   			v = (int)(256d * v / ((double)max - min));
     		if (v<0)
     			v=0;
 
@@ -111,8 +111,8 @@ public class ColorProcessor
 
   		// Example: setPVWC(400, 100) gives width 400 and center 100, so min becomes -100 and
   		// max 300.
-  		theWidth = (int)(max);
-		theCenter = (int)(min);
+  		theWidth = max;
+		theCenter = min;
 
 		if (theWidth<1)
 			theWidth=1;

@@ -68,7 +68,7 @@ public class DicomImage
 				// The cast binds before the multiply: a maximum of 4095 gives width 8190 and
 				// center 4095.
 				fi.windowWidth    = (int) ip.getMax()*2;
-			  fi.windowCenter   = (int) fi.windowWidth / 2;
+			  fi.windowCenter   = fi.windowWidth / 2;
 			}
 
 			windowCenter = fi.windowCenter;

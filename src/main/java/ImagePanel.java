@@ -64,7 +64,7 @@ public class ImagePanel extends JPanel
     }
 
     public void actionPerformed(ActionEvent e) {
-        JMenuItem source = (JMenuItem) (e.getSource());
+        JMenuItem source = (JMenuItem) e.getSource();
         String mText;
 
         mText = source.getText();
@@ -89,11 +89,11 @@ public class ImagePanel extends JPanel
      * The centre stays at pos+256.
      */
     public void addScale(double value) {
-        int xfak = (int) ((iw * dc.getScale())) / 2;
-        int yfak = (int) ((ih * dc.getScale())) / 2;
+        int xfak = (int) (iw * dc.getScale()) / 2;
+        int yfak = (int) (ih * dc.getScale()) / 2;
         dc.addScale(value);
-        xfak -= (int) ((iw * dc.getScale())) / 2;
-        yfak -= (int) ((ih * dc.getScale())) / 2;
+        xfak -= (int) (iw * dc.getScale()) / 2;
+        yfak -= (int) (ih * dc.getScale()) / 2;
         dc.setImagePosition(dc.getImagePosition().x + xfak, dc.getImagePosition().y + yfak);
         owner.repaint();
     }
@@ -121,7 +121,7 @@ public class ImagePanel extends JPanel
             g.setColor(Color.black);
 
             for (int i = 1; i >= 0; i--) {
-                g.drawString("" + Text, xstart + i, ystart + i);
+                g.drawString(Text, xstart + i, ystart + i);
                 g.setColor(Color.white);
             }
         }
@@ -407,7 +407,7 @@ public class ImagePanel extends JPanel
                 g2d.clip(ch);
                 g2d.fill(ch);
                 g2d.translate(transx, transy);
-                g2d.rotate(Math.toRadians(angle), ((double) iw * ms) / 2.0, ((double) ih * ms) / 2.0);
+                g2d.rotate(Math.toRadians(angle), iw * ms / 2.0, ih * ms / 2.0);
                 g2d.scale(ms, ms);
                 paintImage(g2d);
                 g2d.setTransform(at);
@@ -524,8 +524,8 @@ public class ImagePanel extends JPanel
         if (e.getID() == MouseEvent.MOUSE_RELEASED && owner.getMode() == 5 && ROI != null) {
             // The smaller factor is used so the whole ROI fits the panel. Example: panel 400x300
             // at scale 1 and ROI 100x50 give xf=4 and yf=6, so the scale becomes 4.
-            double xf = ((double) getWidth() * dc.getScale()) / (double) ROI.width;
-            double yf = ((double) getHeight() * dc.getScale()) / (double) ROI.height;
+            double xf = getWidth() * dc.getScale() / ROI.width;
+            double yf = getHeight() * dc.getScale() / ROI.height;
             // ROI origin in image pixels. The new position puts that point at the panel origin.
             // Example: ROI.x=110, position 10, scale 1 gives xdiff=100, and the new x is -400 at
             // scale 4.
@@ -626,13 +626,13 @@ public class ImagePanel extends JPanel
                 // 50 px down adds 0.05.
                 double val = (e.getY() - preY) / 1000.0;
                 preY = e.getY();
-                int xfak = (int) ((iw * dc.getScale())) / 2;
-                int yfak = (int) ((ih * dc.getScale())) / 2;
+                int xfak = (int) (iw * dc.getScale()) / 2;
+                int yfak = (int) (ih * dc.getScale()) / 2;
 
                 dc.addScale(val);
 
-                xfak -= (int) ((iw * dc.getScale())) / 2;
-                yfak -= (int) ((ih * dc.getScale())) / 2;
+                xfak -= (int) (iw * dc.getScale()) / 2;
+                yfak -= (int) (ih * dc.getScale()) / 2;
                 dc.setImagePosition(dc.getImagePosition().x + xfak, dc.getImagePosition().y + yfak);
                 repaint();
 
@@ -743,11 +743,11 @@ public class ImagePanel extends JPanel
 
     public void setScale(double value) {
         // Same centre-preserving correction as addScale, but with an absolute scale.
-        int xfak = (int) ((iw * dc.getScale())) / 2;
-        int yfak = (int) ((ih * dc.getScale())) / 2;
+        int xfak = (int) (iw * dc.getScale()) / 2;
+        int yfak = (int) (ih * dc.getScale()) / 2;
         dc.setScale(value);
-        xfak -= (int) ((iw * dc.getScale())) / 2;
-        yfak -= (int) ((ih * dc.getScale())) / 2;
+        xfak -= (int) (iw * dc.getScale()) / 2;
+        yfak -= (int) (ih * dc.getScale()) / 2;
         dc.setImagePosition(dc.getImagePosition().x + xfak, dc.getImagePosition().y + yfak);
         owner.repaint();
     }

@@ -38,7 +38,7 @@ public class OpenDicom {
 
         ColorModel cm = createColorModel(fi);
         fi.cm = cm;
-        ImgArray.add((Object) new DicomImage(fi, slot));
+        ImgArray.add(new DicomImage(fi, slot));
 
         return true;
     }

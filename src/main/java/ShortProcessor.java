@@ -40,9 +40,9 @@ public class ShortProcessor extends ImageProcessor {
 
 		// Clamp value for out-of-range LUT input.
 		if (fi.bitsStored <= 12)
-			MaxGray = (short) 4095;
+			MaxGray = 4095;
 		else if (fi.bitsStored == 16)
-			MaxGray = (short) 32767;
+			MaxGray = 32767;
 		else
 			MaxGray = (short) ((1 << fi.bitsStored) - 1);
 
@@ -53,7 +53,7 @@ public class ShortProcessor extends ImageProcessor {
 			short pval;
 			for(int i=0;i<this.pixels.length;i++)
 			{
-				pval = (short) this.pixels[i];
+				pval = this.pixels[i];
 
 				// Below mDescriptor[1] maps to 0; above mDescriptor[0]+mDescriptor[1], or past the
 				// LutData end, maps to MaxGray. With mDescriptor {100, 50}, pixel 60 becomes
@@ -113,8 +113,8 @@ public class ShortProcessor extends ImageProcessor {
 		if (fi.slope <= 0) fi.slope = 1;
 
 		// Example: center 40, intercept -1024, slope 1 gives defaultCenter 1064.
-		defaultCenter = (int) fi.windowCenter - (fi.intercept /fi.slope);
-		defaultWidth = (int) fi.windowWidth / fi.slope;
+		defaultCenter = fi.windowCenter - (fi.intercept /fi.slope);
+		defaultWidth = fi.windowWidth / fi.slope;
 
 		calculateMinAndMax();
 	}

@@ -384,8 +384,8 @@ public class ViewerCanvas extends JComponent {
 		String info = new String();
 		for(int i=0;i<getComponentCount();i++){
 			info += "\n";
-			info += "width: " + ((ImagePanel)getComponent(i)).getWidth() +
-				" height: " +((ImagePanel)getComponent(i)).getHeight();
+			info += "width: " + getComponent(i).getWidth() +
+				" height: " + getComponent(i).getHeight();
 			info +="\n";
 		}
 		return info;		
