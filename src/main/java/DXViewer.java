@@ -2,7 +2,6 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.Toolkit;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -68,11 +67,9 @@ public class DXViewer extends JFrame
 		  {
 			URL url = new URL("file:///"+UserDir+"/properties.dat");
 			InputStream is = (InputStream)url.getContent();
-		    DataInputStream dis = new DataInputStream(is);
 
-		    pt.load(dis);
+		    pt.load(is);
 			is.close();
-			dis.close();
 		  }
 		catch (MalformedURLException e)
 		  {

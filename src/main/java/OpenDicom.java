@@ -36,8 +36,7 @@ public class OpenDicom {
         fi.fileName = file;
         fi.HeaderDaten = dd.getHeaderDaten();
 
-        ColorModel cm = createColorModel(fi);
-        fi.cm = cm;
+        fi.cm = createColorModel(fi);
         ImgArray.add(new DicomImage(fi, slot));
 
         return true;
@@ -88,20 +87,16 @@ public class OpenDicom {
      */
     public static InputStream createInputStream(FileInfo fi)throws IOException, MalformedURLException
     {
-        InputStream is;
         if(fi.inputStream!=null)
             return fi.inputStream;
         else if(fi.url!=null && !fi.url.equals(""))
         {
-            URL u = new URL(fi.url+fi.fileName);
-            is = u.openStream();
-            return is;
+            return new URL(fi.url+fi.fileName).openStream();
         }
         else
         {
 
-            File f;
-            f = new File(fi.directory + fi.fileName);
+            File f = new File(fi.directory + fi.fileName);
             if (f!=null && !f.isDirectory())
                 return new FileInputStream(f);
         }

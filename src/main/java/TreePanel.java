@@ -121,7 +121,6 @@ public class TreePanel extends JPanel implements TreeSelectionListener {
     			{
     				CurStdDate = StdDate;
            			SerDesc = md.getProperty("SERIE" + (i+1) + "_DESCRIPTION");
-           			StdDate = md.getProperty("SERIE" + (i+1) + "_STUDYDATE");
     				serie = new DefaultMutableTreeNode(StdDate+" "+SerDesc);
     				patient.add(serie);
     			}
@@ -129,7 +128,6 @@ public class TreePanel extends JPanel implements TreeSelectionListener {
 				{
     				CurStdDate = StdDate;
     				SerDesc = md.getProperty("SERIE" + (i+1) + "_DESCRIPTION");
-           			StdDate = md.getProperty("SERIE" + (i+1) + "_STUDYDATE");
   					serie = new DefaultMutableTreeNode(StdDate+" "+SerDesc);
     				patient.add(serie);
 				}
