@@ -64,9 +64,8 @@ public class MainLayout implements PropertyChangeListener {
 
         menuItem = new JMenuItem("Exit", KeyEvent.VK_X);
         menuItem.addActionListener(al);
-        // AL dispatches on these numeric commands, not on labels: 99 exits, and 18 to 21 select
-        // the modes.
-        menuItem.setActionCommand("99");
+        // AL dispatches on these command numbers, not on labels.
+        menuItem.setActionCommand(String.valueOf(AL.EXIT));
         this.menu.add(menuItem);
 
         this.menu = new JMenu("Edit");
@@ -75,19 +74,19 @@ public class MainLayout implements PropertyChangeListener {
 
         menuItem = new JMenuItem("Magnify", KeyEvent.VK_M);
         menuItem.addActionListener(al);
-        menuItem.setActionCommand("20");
+        menuItem.setActionCommand(String.valueOf(AL.MAGNIFY));
         this.menu.add(menuItem);
         menuItem = new JMenuItem("Pan", KeyEvent.VK_P);
         menuItem.addActionListener(al);
-        menuItem.setActionCommand("19");
+        menuItem.setActionCommand(String.valueOf(AL.PAN));
         this.menu.add(menuItem);
         menuItem = new JMenuItem("Window Width/Level", KeyEvent.VK_W);
         menuItem.addActionListener(al);
-        menuItem.setActionCommand("18");
+        menuItem.setActionCommand(String.valueOf(AL.WINDOW));
         this.menu.add(menuItem);
         menuItem = new JMenuItem("Zoom", KeyEvent.VK_Z);
         menuItem.addActionListener(al);
-        menuItem.setActionCommand("21");
+        menuItem.setActionCommand(String.valueOf(AL.SIZE));
         this.menu.add(menuItem);
 
         //install the menu bar

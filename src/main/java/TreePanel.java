@@ -44,15 +44,15 @@ public class TreePanel extends JPanel implements TreeSelectionListener {
         JButton cb = new JButton("Window/Level");
         cb.addActionListener(al);
         // AL tells the buttons apart by these command strings.
-        cb.setActionCommand("18");
+        cb.setActionCommand(String.valueOf(AL.WINDOW));
         cPanel.add(cb);
         cb = new JButton("Pan");
         cb.addActionListener(al);
-        cb.setActionCommand("19");
+        cb.setActionCommand(String.valueOf(AL.PAN));
         cPanel.add(cb);
         cb = new JButton("Zoom");
         cb.addActionListener(al);
-        cb.setActionCommand("21");
+        cb.setActionCommand(String.valueOf(AL.SIZE));
         cPanel.add(cb);
 
         add(treeView);

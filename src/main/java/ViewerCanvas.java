@@ -350,7 +350,7 @@ public class ViewerCanvas extends JComponent {
 		Graphics g = getGraphics();
 		g.setColor(Color.black);
 		g.fillRect(0,0,getWidth(),getHeight());
-		g.setFont(new Font("Arial",0,30));
+		g.setFont(new Font("Arial",Font.PLAIN,30));
 		g.setColor(Color.white);
 		FontMetrics fm = getFontMetrics(g.getFont());
 		// Centered by taking half the string width off the middle of the component.
