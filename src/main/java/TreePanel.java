@@ -150,9 +150,9 @@ public class TreePanel extends JPanel implements TreeSelectionListener {
     	public int sIndex;
     	public int iIndex;
 
-		public ImageInfo(String book, int SeriesIndex, int ImageIndex)
+		public ImageInfo(String label, int SeriesIndex, int ImageIndex)
 		{
-			imageName = book;
+			imageName = label;
 			sIndex = SeriesIndex;
 			iIndex = ImageIndex;
 		}
