@@ -563,10 +563,6 @@ public class ImagePanel extends JPanel
             curY -= dc.getImagePosition().y;
             curY = (int) (curY / dc.getScale());
 
-            int vmin = Math.min(iw, ih);
-            int vmax = Math.max(iw, ih);
-            int vdif = (vmax - vmin) / 2;
-
             //reset the mouse mode
             owner.setMode(0);
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
